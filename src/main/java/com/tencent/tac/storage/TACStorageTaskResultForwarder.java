@@ -45,9 +45,11 @@ class TACStorageTaskResultForwarder<T> implements QCloudResultListener<HttpResul
         // A call that completes but reports an unsuccessful result is still passed to the listener
         // as a failure.
         if(resultListener != null) {
-            if (result.isSuccessful())
+            if (result.isSuccessful()) {
+                // The object's URL, without the query that some requests carry.
+                storageTask.getMetadata().setDownloadUrl(result.request().url().toString().split("\\?")[0]);
                 resultListener.onSuccess(new TACStorageTaskSnapshot(storageTask));
-            else
+            } else
                 resultListener.onFailure(new TACStorageTaskSnapshot(storageTask));
         }
     }
