@@ -209,18 +209,19 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
     };
 
     private synchronized void removeCompleteUploadTask(QCloudHttpRequest<Void> request, String eTag) {
-        // remove returns false for a part that was already acknowledged, so its ETag is stored
-        // only once.
+        // remove returns false for a part that was already acknowledged (a part sent again after
+        // resume, or one that ends after cancel), so its ETag is stored only once and only the
+        // last acknowledged part sends the complete request.
         if (uploadPartRequests.remove(request)) {
             Map<String, List<String>> queryMaps = QCloudHttpUtils.getDecodedQueryPair(request.url());
             // The part number is read back from the request URL, 1-based as set in
             // uploadPartRequest.
             int partNumber = Integer.parseInt(queryMaps.get("partNumber").get(0));
             completeUploadRequestETags.put(partNumber, eTag);
-        }
-        if (uploadPartRequests.size() < 1) {
-            // 所有子 Part 上传完成后触发合并请求
-            sendCompleteUploadRequest();
+            if (uploadPartRequests.size() < 1) {
+                // 所有子 Part 上传完成后触发合并请求
+                sendCompleteUploadRequest();
+            }
         }
     }
 
