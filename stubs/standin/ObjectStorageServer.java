@@ -38,8 +38,8 @@ public final class ObjectStorageServer {
     private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
     /** "bucket/path" to object. */
     private final Map<String, StoredObject> objects = new ConcurrentHashMap<>();
-    private final Map<String, StoredObject> uploads = new ConcurrentHashMap<>();
-    private final Map<String, Map<Integer, byte[]>> uploadParts = new ConcurrentHashMap<>();
+    /** Upload id to the object it will become, and its parts so far. */
+    private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
     /** An object's bytes and the headers kept with it, names in lower case. */
     public static final class StoredObject {
@@ -51,6 +51,15 @@ public final class ObjectStorageServer {
             this.key = key;
             this.body = body;
             this.headers = headers;
+        }
+    }
+
+    private static final class Upload {
+        final StoredObject target;
+        final Map<Integer, byte[]> parts = new ConcurrentHashMap<>();
+
+        Upload(StoredObject target) {
+            this.target = target;
         }
     }
 
@@ -111,22 +120,20 @@ public final class ObjectStorageServer {
         String uploadId = query.get("uploadId");
         if (method.equals("POST") && query.containsKey("uploads")) {
             uploadId = UUID.randomUUID().toString();
-            uploads.put(uploadId, new StoredObject(key, null, keptHeaders(headers)));
-            uploadParts.put(uploadId, new ConcurrentHashMap<>());
+            uploads.put(uploadId, new Upload(new StoredObject(key, null, keptHeaders(headers))));
             respond(exchange, 200, new HashMap<>(), "<InitiateMultipartUploadResult><UploadId>" + uploadId
                     + "</UploadId></InitiateMultipartUploadResult>");
         } else if (uploadId != null) {
-            StoredObject upload = uploads.get(uploadId);
-            if (upload == null || !upload.key.equals(key)) {
+            Upload upload = uploads.get(uploadId);
+            if (upload == null || !upload.target.key.equals(key)) {
                 error(exchange, 404, "NoSuchUpload", "The specified upload does not exist.");
             } else if (method.equals("PUT")) {
-                uploadParts.get(uploadId).put(Integer.parseInt(query.get("partNumber")), body);
+                upload.parts.put(Integer.parseInt(query.get("partNumber")), body);
                 respond(exchange, 200, Map.of("ETag", List.of(eTag(body))), "");
             } else if (method.equals("POST")) {
                 completeUpload(exchange, uploadId, upload, new String(body, StandardCharsets.UTF_8));
             } else if (method.equals("DELETE")) {
                 uploads.remove(uploadId);
-                uploadParts.remove(uploadId);
                 respond(exchange, 204, new HashMap<>(), "");
             }
         } else if (method.equals("PUT")) {
@@ -181,12 +188,11 @@ public final class ObjectStorageServer {
                         .equals(authorization.get("q-signature"));
     }
 
-    private void completeUpload(HttpExchange exchange, String uploadId, StoredObject upload, String xml) throws IOException {
-        Map<Integer, byte[]> parts = uploadParts.get(uploadId);
+    private void completeUpload(HttpExchange exchange, String uploadId, Upload upload, String xml) throws IOException {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         Matcher part = COMPLETED_PART.matcher(xml);
         while (part.find()) {
-            byte[] bytes = parts.get(Integer.parseInt(part.group(1)));
+            byte[] bytes = upload.parts.get(Integer.parseInt(part.group(1)));
             if (bytes == null || !eTag(bytes).equals("\"" + part.group(2).replace("&quot;", "").replace("\"", "") + "\"")) {
                 error(exchange, 400, "InvalidPart", "One or more of the specified parts could not be found.");
                 return;
@@ -194,9 +200,8 @@ public final class ObjectStorageServer {
             joined.write(bytes);
         }
         byte[] body = joined.toByteArray();
-        objects.put(upload.key, new StoredObject(upload.key, body, upload.headers));
+        objects.put(upload.target.key, new StoredObject(upload.target.key, body, upload.target.headers));
         uploads.remove(uploadId);
-        uploadParts.remove(uploadId);
         respond(exchange, 200, new HashMap<>(), "<CompleteMultipartUploadResult><ETag>" + eTag(body)
                 + "</ETag></CompleteMultipartUploadResult>");
     }
