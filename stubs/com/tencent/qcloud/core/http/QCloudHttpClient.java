@@ -12,8 +12,10 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.ConnectionPool;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -21,7 +23,12 @@ import okhttp3.Request;
 public final class QCloudHttpClient {
     private static QCloudHttpClient defaultClient;
 
-    private final OkHttpClient okHttpClient = new OkHttpClient();
+    /**
+     * Keeps no idle connection: OkHttp would hand on the connection of a request whose body failed
+     * part-way (a file gone while it uploads) to the next request.
+     */
+    private final OkHttpClient okHttpClient = new OkHttpClient.Builder()
+            .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS)).build();
     private final ExecutorService workers = Executors.newFixedThreadPool(4, runnable -> {
         Thread thread = new Thread(runnable, "qcloud-http");
         thread.setDaemon(true);
