@@ -13,6 +13,7 @@ import com.tencent.qcloud.core.http.HttpTask;
 import com.tencent.qcloud.core.http.QCloudHttpRequest;
 import com.tencent.qcloud.core.http.RequestBodySerializer;
 import com.tencent.qcloud.core.logger.QCloudLogger;
+import com.tencent.qcloud.core.task.TaskExecutors;
 import com.tencent.qcloud.core.util.QCloudHttpUtils;
 
 import java.io.File;
@@ -148,10 +149,11 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
         }
         for (HttpTask<Void> task : uploadTasks) {
             // On pause, tasks that have already executed are left alone and only the others are
-            // cancelled. On cancel, every task is cancelled.
+            // cancelled, without being heard as failed parts. On cancel, every task is cancelled.
             if (!cancelTask && task.isExecuted()) {
                 continue;
             }
+            task.removeResultListener(mUploadPartListener);
             task.cancel();
         }
     }
@@ -178,9 +180,9 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
     private QCloudResultListener<HttpResult<String>> mInitListener = new QCloudResultListener<HttpResult<String>>() {
         @Override
         public void onSuccess(HttpResult<String> result) {
-            // Parts start only after a successful init that yields a non-empty upload id.
-            // Otherwise nothing happens until resume reaches continueWork, which then sends init
-            // again.
+            // Parts start only after a successful init that yields a non-empty upload id. A
+            // refused init is heard as a failure. Otherwise nothing happens until resume reaches
+            // continueWork, which then sends init again.
             if (result.isSuccessful()) {
                 parseUploadId(result.content());
                 if (TextUtils.isEmpty(uploadId)) {
@@ -188,11 +190,15 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
                     return;
                 }
                 startUploadParts();
+            } else {
+                notifyFailure(null, result.asException());
             }
         }
 
         @Override
-        public void onFailure(QCloudClientException clientException, QCloudServiceException serviceException) {}
+        public void onFailure(QCloudClientException clientException, QCloudServiceException serviceException) {
+            notifyFailure(clientException, serviceException);
+        }
     };
 
     private QCloudResultListener<HttpResult<Void>> mUploadPartListener = new QCloudResultListener<HttpResult<Void>>() {
@@ -201,12 +207,30 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
             if (result.isSuccessful()) {
                 // The response is matched to its pending part by the request object.
                 removeCompleteUploadTask((QCloudHttpRequest<Void>) result.request(), result.header("Etag"));
+            } else {
+                notifyFailure(null, result.asException());
             }
         }
 
+        // The failed part stays pending, so resume sends it again.
         @Override
-        public void onFailure(QCloudClientException clientException, QCloudServiceException serviceException) {}
+        public void onFailure(QCloudClientException clientException, QCloudServiceException serviceException) {
+            notifyFailure(clientException, serviceException);
+        }
     };
+
+    /**
+     * Tells the caller's result listeners, still held by placeHolderTask, on the main thread. After
+     * cancel, nothing is told.
+     */
+    private void notifyFailure(QCloudClientException clientException, QCloudServiceException serviceException) {
+        if (isTerminated.get()) {
+            return;
+        }
+        for (QCloudResultListener<HttpResult<Void>> listener : placeHolderTask.getAllResultListeners()) {
+            TaskExecutors.UI_THREAD_EXECUTOR.execute(() -> listener.onFailure(clientException, serviceException));
+        }
+    }
 
     private synchronized void removeCompleteUploadTask(QCloudHttpRequest<Void> request, String eTag) {
         // remove returns false for a part that was already acknowledged (a part sent again after

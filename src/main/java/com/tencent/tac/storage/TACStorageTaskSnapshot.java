@@ -40,7 +40,8 @@ public class TACStorageTaskSnapshot {
 
     /**
      * Reads the task's state when called, not when the snapshot was taken. A thrown exception
-     * takes precedence over an unsuccessful result, and null means no error or no task yet.
+     * takes precedence over an unsuccessful result, and null means no error, or no task or result
+     * yet.
      */
     public Exception getError(){
         HttpTask httpTask = storageTask.getHttpTask();
@@ -49,7 +50,7 @@ public class TACStorageTaskSnapshot {
             return httpTask.getException();
         }
 
-        if (httpTask != null && !httpTask.isSuccessful()) {
+        if (httpTask != null && httpTask.getResult() != null && !httpTask.isSuccessful()) {
             return httpTask.getResult().asException();
         }
 

@@ -45,10 +45,15 @@ public class TACStorageMultiPartUploadTest {
     public void uploadsInPartsWithSummedProgress() throws Exception {
         AtomicLong maxProgress = new AtomicLong();
         TestHost.Result result = new TestHost.Result();
+        // Made before the upload starts, so that it is added before the first part is sent.
+        StorageProgressListener<TACStorageTaskSnapshot> progress = snapshot -> {
+            // The upload is still running, so there is no error yet.
+            assertNull(snapshot.getError());
+            maxProgress.accumulateAndGet(snapshot.getBytesTransferred(), Math::max);
+        };
 
         TACStorageUploadTask task = service.referenceWithPath("/large/whole.bin").putFile(file, null);
-        task.addUploadListener(snapshot -> maxProgress.accumulateAndGet(snapshot.getBytesTransferred(), Math::max))
-                .addResultListener(result);
+        task.addUploadListener(progress).addResultListener(result);
 
         assertTrue(task instanceof TACStorageMultiPartUploadTask);
         assertEquals(1, result.await().successes.size());
@@ -77,14 +82,41 @@ public class TACStorageMultiPartUploadTest {
     }
 
     @Test
+    public void failedInitOrPartIsHeardAsFailure() throws Exception {
+        TestHost.configure(false, "multipart-anonymous");
+        TestHost.Result refused = new TestHost.Result();
+        TACStorageService.getInstance().referenceWithPath("/large/refused.bin").putFile(file, null)
+                .addResultListener(refused);
+
+        assertTrue(refused.await().successes.isEmpty());
+
+        AtomicBoolean deleted = new AtomicBoolean();
+        TestHost.Result removed = new TestHost.Result();
+        // Parts that open the file after the first progress fail.
+        StorageProgressListener<TACStorageTaskSnapshot> deleting = snapshot -> {
+            if (deleted.compareAndSet(false, true)) {
+                new File(file.getPath()).delete();
+            }
+        };
+        TACStorageUploadTask task = service.referenceWithPath("/large/removed.bin").putFile(file, null);
+        task.addUploadListener(deleting).addResultListener(removed);
+
+        assertTrue(removed.await().successes.isEmpty());
+        assertNull(server.object("multipart-125", "/large/removed.bin"));
+        task.cancel();
+        TestHost.await(() -> server.openUploads() == 0);
+    }
+
+    @Test
     public void cancelAbortsTheUploadOnTheService() throws Exception {
         AtomicBoolean cancelled = new AtomicBoolean();
-        TACStorageUploadTask task = service.referenceWithPath("/large/cancelled.bin").putFile(file, null);
-        task.addUploadListener(snapshot -> {
+        StorageProgressListener<TACStorageTaskSnapshot> cancelling = snapshot -> {
             if (cancelled.compareAndSet(false, true)) {
-                task.cancel();
+                snapshot.getTask().cancel();
             }
-        });
+        };
+        TACStorageUploadTask task = service.referenceWithPath("/large/cancelled.bin").putFile(file, null);
+        task.addUploadListener(cancelling);
 
         TestHost.await(() -> cancelled.get() && task.getHttpTask().isCompleted());
 
