@@ -276,8 +276,9 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
             }
 
             for (QCloudHttpRequest<Void> uploadPartRequest : uploadPartRequests) {
-                HttpTask<Void> task = getService().schedule(uploadPartRequest);
-                task.addResultListener(mUploadPartListener).addProgressListener(new UploadPartProgressListener());
+                // The listeners are added before the part starts, so none of its progress is lost.
+                HttpTask<Void> task = getService().resolveRequest(uploadPartRequest);
+                task.addResultListener(mUploadPartListener).addProgressListener(new UploadPartProgressListener()).schedule();
                 uploadTasks.add(task);
             }
         }
