@@ -127,9 +127,9 @@ public abstract class TACStorageTask<T> {
      * @param httpRequest
      */
     void scheduleRequest(QCloudHttpRequest<T> httpRequest) {
-        this.httpTask= getService().schedule(httpRequest);
-        //Ensure callback on main thread
-        this.httpTask.observeOn(TaskExecutors.UI_THREAD_EXECUTOR);
+        this.httpTask= getService().resolveRequest(httpRequest);
+        //Ensure callback on main thread, set before the task starts so that no early progress is lost
+        this.httpTask.observeOn(TaskExecutors.UI_THREAD_EXECUTOR).schedule();
     }
 
     /**
