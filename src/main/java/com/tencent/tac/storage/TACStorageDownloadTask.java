@@ -19,7 +19,7 @@ public final class TACStorageDownloadTask extends TACStorageTask<Void>{
         // fileUri.
         this.getObjectRequest = newRequest()
                 .method("GET")
-                .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                .addHeader("Content-Type", X_WWW_FORM_URLENCODE)
                 .path(reference.getPath())
                 .converter(ResponseBodyConverter.file(fileUri.getPath()))
                 .build();

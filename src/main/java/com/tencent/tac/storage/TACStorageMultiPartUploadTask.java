@@ -313,7 +313,7 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
                 .method("POST")
                 .path(getReference().getPath())
                 .query("uploads", null)
-                .body(RequestBodySerializer.bytes("text/plain", new byte[0]));
+                .body(RequestBodySerializer.bytes(TEXT_PLAIN, new byte[0]));
         addCustomMetadata(initRequestBuilder);
         return initRequestBuilder.build();
     }
@@ -327,7 +327,7 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
                 .path(getReference().getPath())
                 .query("partNumber", "" + partNumber)
                 .query("uploadId", uploadId)
-                .body(RequestBodySerializer.file("text/plain", uploadFile, (partNumber - 1) * PART_SIZE, PART_SIZE))
+                .body(RequestBodySerializer.file(TEXT_PLAIN, uploadFile, (partNumber - 1) * PART_SIZE, PART_SIZE))
                 .build();
     }
 
@@ -339,7 +339,7 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
         return newRequest(Void.class).method("POST")
                 .path(getReference().getPath())
                 .query("uploadId", uploadId)
-                .body(RequestBodySerializer.string("application/x-www-form-urlencoded", xmlContent))
+                .body(RequestBodySerializer.string(X_WWW_FORM_URLENCODE, xmlContent))
                 .build();
     }
 

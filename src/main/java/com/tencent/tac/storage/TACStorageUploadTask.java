@@ -33,9 +33,9 @@ public class TACStorageUploadTask extends TACStorageTask<Void> {
         // Content-Type is text/plain for all three body sources, whatever the data is.
         putObjectRequest = newRequest()
                 .method("PUT")
-                .addHeader("Content-Type", "text/plain")
+                .addHeader("Content-Type", TEXT_PLAIN)
                 .path(reference.getPath())
-                .body(RequestBodySerializer.bytes("text/plain", data));
+                .body(RequestBodySerializer.bytes(TEXT_PLAIN, data));
     }
 
     /**
@@ -46,9 +46,9 @@ public class TACStorageUploadTask extends TACStorageTask<Void> {
 
         putObjectRequest = newRequest()
                 .method("PUT")
-                .addHeader("Content-Type", "text/plain")
+                .addHeader("Content-Type", TEXT_PLAIN)
                 .path(reference.getPath())
-                .body(RequestBodySerializer.file("text/plain", uploadFile));
+                .body(RequestBodySerializer.file(TEXT_PLAIN, uploadFile));
     }
 
     /**
@@ -60,9 +60,9 @@ public class TACStorageUploadTask extends TACStorageTask<Void> {
 
         putObjectRequest = newRequest()
                 .method("PUT")
-                .addHeader("Content-Type", "text/plain")
+                .addHeader("Content-Type", TEXT_PLAIN)
                 .path(reference.getPath())
-                .body(RequestBodySerializer.stream("text/plain", context, inputStream));
+                .body(RequestBodySerializer.stream(TEXT_PLAIN, context, inputStream));
     }
 
     /**
