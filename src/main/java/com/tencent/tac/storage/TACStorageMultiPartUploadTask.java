@@ -206,7 +206,7 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
         public void onSuccess(HttpResult<Void> result) {
             if (result.isSuccessful()) {
                 // The response is matched to its pending part by the request object.
-                removeCompleteUploadTask((QCloudHttpRequest<Void>) result.request(), result.header("Etag"));
+                removeUploadedPart((QCloudHttpRequest<Void>) result.request(), result.header("Etag"));
             } else {
                 notifyFailure(null, result.asException());
             }
@@ -232,7 +232,7 @@ final class TACStorageMultiPartUploadTask extends TACStorageUploadTask {
         }
     }
 
-    private synchronized void removeCompleteUploadTask(QCloudHttpRequest<Void> request, String eTag) {
+    private synchronized void removeUploadedPart(QCloudHttpRequest<Void> request, String eTag) {
         // remove returns false for a part that was already acknowledged (a part sent again after
         // resume, or one that ends after cancel), so its ETag is stored only once and only the
         // last acknowledged part sends the complete request.
