@@ -127,7 +127,7 @@ public abstract class TACStorageTask<T> {
      * @param httpRequest
      */
     void scheduleRequest(QCloudHttpRequest<T> httpRequest) {
-        this.httpTask= getService().resolveRequest(httpRequest);
+        resolveRequest(httpRequest);
         //Ensure callback on main thread, set before the task starts so that no early progress is lost
         this.httpTask.observeOn(TaskExecutors.UI_THREAD_EXECUTOR).schedule();
     }
